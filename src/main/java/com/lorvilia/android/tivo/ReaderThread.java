@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Connect to a Tivo, send it commands, and receive responses
@@ -95,7 +96,7 @@ public class ReaderThread extends Thread {
                 showError("Time out connecting to Tivo.\nPlease check your network.");
             } catch (SocketException e) {
                 Log.w(TAG, e);
-                showError("Can't connect to Tivo on" + host + "\nPlease check your network.");
+                showError("Can't connect to Tivo on " + host + "\nPlease check your network.");
             } catch (UnknownHostException e) {
                 Log.w(TAG, e);
                 showError("Can't resolve Tivo address '" + host + "'.\nPlease check your settings.");
@@ -154,7 +155,10 @@ public class ReaderThread extends Thread {
                     showError("Connection to Tivo lost.\nMake sure nothing else is connected!");
                 }
             } catch (IOException e) {
-                showError(e);
+                // A read cut short by a deliberate disconnect is not reported either.
+                if (isConnected()) {
+                    showError(e);
+                }
             }
         }
         setConnected(false);
@@ -315,8 +319,10 @@ public class ReaderThread extends Thread {
                     }
                     i = (i + 1) & 255;
                 }
-                // shutdown lets queued probes run but does not wait for them.
+                // shutdown lets queued probes run, and the result waits for them to end: 26 rounds
+                // of ten probes, 4 s at most each.
                 executor.shutdown();
+                executor.awaitTermination(2, TimeUnit.MINUTES);
             }
         } catch (Exception e) {}
 
