@@ -153,12 +153,8 @@ public class TivoRemoteTest {
         assertTrue(condition.call());
     }
 
-    private static void assertToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(text);
-            }
-        });
+    private static void assertToast(String text) throws Exception {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(text));
     }
 
     private boolean vibrated() {
@@ -231,17 +227,13 @@ public class TivoRemoteTest {
     @Test
     public void channelChoiceSendsSetchAndTheBoxMovesTheSpinner() throws Exception {
         start("127.0.0.1");
-        final Spinner spinner = (Spinner) remote.findViewById(R.id.spinner);
+        Spinner spinner = (Spinner) remote.findViewById(R.id.spinner);
         spinner.setSelection(2);
         idle();
         assertEquals("SETCH 004", receive());
 
         tell("CH_STATUS 0007 LOCAL");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return spinner.getSelectedItemPosition() == 4;
-            }
-        });
+        waitFor(() -> spinner.getSelectedItemPosition() == 4);
         spinner.setSelection(0);
         assertNothingSent();
     }
@@ -393,13 +385,11 @@ public class TivoRemoteTest {
     private static CharSequence scan() throws Exception {
         Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
         Preference scan = preferences.findPreference(preferences.getText(R.string.scanKey));
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         scan.performClick(preferences.getPreferenceScreen());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != before && !(dialog instanceof ProgressDialog) && dialog.isShowing();
-            }
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != before && !(dialog instanceof ProgressDialog) && dialog.isShowing();
         });
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
     }
