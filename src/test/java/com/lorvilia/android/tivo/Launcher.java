@@ -76,6 +76,8 @@ public class Launcher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         remote = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup();
+        // A touch screen: no view holds the focus, so keys reach the activity
+        remote.get().getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
         System.out.println("Started " + launch.getComponent().getShortClassName());
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
