@@ -74,8 +74,7 @@ public class Launcher {
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        remote = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup();
+        remote = open(launch);
         // A touch screen: no view holds the focus, so keys reach the activity
         remote.get().getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
         System.out.println("Started " + launch.getComponent().getShortClassName());
@@ -91,6 +90,11 @@ public class Launcher {
             report();
         }
         (settings != null ? settings : remote).pause();
+    }
+
+    /** Starts the activity that the intent names, as Android would. */
+    private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     private Activity current() {
@@ -216,8 +220,7 @@ public class Launcher {
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             remote.pause().stop();
-            settings = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Activity.class), started).setup();
+            settings = open(started);
             System.out.println("[screen] " + started.getComponent().getShortClassName());
         } else if (settings != null && settings.get().isFinishing()) {
             settings.pause().stop().destroy();

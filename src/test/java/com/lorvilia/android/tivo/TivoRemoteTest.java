@@ -88,10 +88,14 @@ public class TivoRemoteTest {
         return server;
     }
 
+    private static Preferences settings() {
+        return Robolectric.buildActivity(Preferences.class).setup().get();
+    }
+
     /** Stores the host as the settings screen does, then starts the remote. */
     private void start(String host) {
         if (host != null) {
-            Robolectric.buildActivity(Preferences.class).setup().get().setHostName(host);
+            settings().setHostName(host);
         }
         controller = Robolectric.buildActivity(TivoRemote.class).setup();
         remote = controller.get();
@@ -369,7 +373,7 @@ public class TivoRemoteTest {
     @SuppressWarnings("deprecation")
     @Test
     public void settingsHoldHostAndVibrateAndDoneCloses() {
-        Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+        Preferences preferences = settings();
         preferences.setHostName("10.0.0.9");
         assertEquals("10.0.0.9", PreferenceManager.getDefaultSharedPreferences(context).getString("host", ""));
         CheckBoxPreference vibrate = (CheckBoxPreference) preferences.findPreference("vibrate");
@@ -383,7 +387,7 @@ public class TivoRemoteTest {
     /** Clicks the scan preference and returns the message of the dialog it shows. */
     @SuppressWarnings("deprecation")
     private static CharSequence scan() throws Exception {
-        Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+        Preferences preferences = settings();
         Preference scan = preferences.findPreference(preferences.getText(R.string.scanKey));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         scan.performClick(preferences.getPreferenceScreen());
