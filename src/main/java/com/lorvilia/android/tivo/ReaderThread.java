@@ -223,8 +223,8 @@ public class ReaderThread extends Thread {
     /**
      * Shared between the probe tasks and the UI callback. Every scan resets them first.
      */
-    static transient boolean found;
-    static transient String scanHost;
+    static transient volatile boolean found;
+    static transient volatile String scanHost;
     static transient CharSequence result;
 
     /** Scan for Tivo
@@ -324,9 +324,12 @@ public class ReaderThread extends Thread {
                 executor.shutdown();
                 executor.awaitTermination(2, TimeUnit.MINUTES);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.w(TAG, e);
+            result = e.toString();
+        }
 
-        // Runs even after an exception above and shows whatever result holds.
+        // Runs even after an exception above and shows its cause.
         preferences.runOnUiThread(new Runnable() {
             @SuppressWarnings("deprecation")
 			public void run() {
