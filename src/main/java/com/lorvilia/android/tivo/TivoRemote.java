@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -451,8 +452,7 @@ public class TivoRemote extends Activity implements View.OnClickListener, Gestur
 		AnimOut rotate3dAnimationRightOut = new AnimOut(0, 120, cX, cY, 1.0f);
 		rotate3dAnimationRightOut.setDuration(400L);
 		rotate3dAnimationRightOut.setInterpolator(accelerateInterpolator);
-		// -1 is Animation.ZORDER_BOTTOM, so the outgoing view is drawn beneath the incoming one.
-		rotate3dAnimationRightOut.setZAdjustment(-1);
+		rotate3dAnimationRightOut.setZAdjustment(Animation.ZORDER_BOTTOM);
 		
 		viewFlipper.setInAnimation(rotate3dAnimationLeftIn);
 		viewFlipper.setOutAnimation(rotate3dAnimationRightOut);
@@ -472,7 +472,7 @@ public class TivoRemote extends Activity implements View.OnClickListener, Gestur
 		AnimOut rotate3dAnimationLeftOut = new AnimOut(360, 240, cX, cY, -1.0f);
 		rotate3dAnimationLeftOut.setDuration(400L);
 		rotate3dAnimationLeftOut.setInterpolator(accelerateInterpolator);
-		rotate3dAnimationLeftOut.setZAdjustment(-1);
+		rotate3dAnimationLeftOut.setZAdjustment(Animation.ZORDER_BOTTOM);
 		
 		viewFlipper.setInAnimation(rotate3dAnimationRightIn);
 		viewFlipper.setOutAnimation(rotate3dAnimationLeftOut);
