@@ -158,9 +158,8 @@ public class TivoRemote extends Activity implements View.OnClickListener, Gestur
 		case KeyEvent.KEYCODE_7:
 		case KeyEvent.KEYCODE_8:
 		case KeyEvent.KEYCODE_9:
-			// Android's KEYCODE_0 is 7, so subtracting '\7' maps KEYCODE_0..KEYCODE_9 onto
-			// '0'..'9'. For example, KEYCODE_5 is 12, and 12 + 48 - 7 = 53, which is '5'.
-			char n = (char) (keyCode + '0' - '\7');
+			// Digit keycodes are contiguous, so the offset from KEYCODE_0 gives the digit.
+			char n = (char) (keyCode - KeyEvent.KEYCODE_0 + '0');
 			msg = "IRCODE NUM" + n;
 			break;
 
