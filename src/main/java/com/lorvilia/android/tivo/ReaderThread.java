@@ -138,8 +138,7 @@ public class ReaderThread extends Thread {
                                 }
                             });
                         } else {
-                            final String message = new String(
-                                    line.toString().substring(0, line.length() - 1));
+                            final String message = line.substring(0, line.length() - 1);
                             tivoRemote.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(tivoRemote, message, Toast.LENGTH_SHORT).show();
