@@ -11,7 +11,7 @@ public class ChannelsToXmlTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // Job 12: run from a project's root, as the README says
+    // Run from a project's root, as the README says
     @Test
     public void writesChannelsSortedWithoutDuplicatesAndEscaped() throws Exception {
         File root = folder.getRoot();

@@ -164,7 +164,7 @@ public class TivoRemoteTest {
         return shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    // Job 1: every button of the three pages sends IRCODE and its name in capitals
+    // Every button of the three pages sends IRCODE and its name in capitals
     @Test
     public void buttonsOfTheThreePagesSendTheirNames() throws IOException {
         start("127.0.0.1");
@@ -188,7 +188,6 @@ public class TivoRemoteTest {
         }
     }
 
-    // Job 2
     @Test
     public void ccAlternatesOnAndOff() throws IOException {
         start("127.0.0.1");
@@ -203,7 +202,7 @@ public class TivoRemoteTest {
         assertEquals(R.drawable.cc_on, shadowOf(cc.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 3, and Back keeping its default
+    // Back keeps its default
     @Test
     public void keysSendNumbersSelectAndKeyboard() throws IOException {
         start("127.0.0.1");
@@ -226,7 +225,7 @@ public class TivoRemoteTest {
         assertNothingSent();
     }
 
-    // Job 4, with item 0 and a position set by the box not sent
+    // Item 0 and a position set by the box are not sent
     @Test
     public void channelChoiceSendsSetchAndTheBoxMovesTheSpinner() throws Exception {
         start("127.0.0.1");
@@ -254,7 +253,6 @@ public class TivoRemoteTest {
         assertToast("CH_FAILED INVALID_CHANNEL");
     }
 
-    // Job 5
     @Test
     public void flingsAndSwipeButtonsTurnPagesOrChangeChannel() throws IOException {
         start("127.0.0.1");
@@ -291,7 +289,6 @@ public class TivoRemoteTest {
         assertEquals("IRCODE CHANNELDOWN", receive());
     }
 
-    // Job 6
     @Test
     public void connectsOnStartReconnectsAndDisconnectsOnPause() throws Exception {
         start("127.0.0.1");
@@ -337,7 +334,6 @@ public class TivoRemoteTest {
         assertToast("Can't find network");
     }
 
-    // Job 7, and vibration switched off
     @Test
     public void sentCommandsVibrateUnlessSwitchedOff() throws IOException {
         start("127.0.0.1");
@@ -354,7 +350,6 @@ public class TivoRemoteTest {
         assertFalse(vibrated());
     }
 
-    // Job 8
     @Test
     public void menuOpensSettingsAndTogglesTheKeyboard() {
         start("127.0.0.1");
@@ -368,7 +363,6 @@ public class TivoRemoteTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
-    // Job 9
     @SuppressWarnings("deprecation")
     @Test
     public void settingsHoldHostAndVibrateAndDoneCloses() {
@@ -397,7 +391,7 @@ public class TivoRemoteTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
     }
 
-    // Job 10: the ten addresses probed first never answer, so the box's probe ends last, 4 s on
+    // The ten addresses probed first never answer, so the box's probe ends last, 4 s on
     @Test
     public void scanFindsTheBoxOnTheWifiSubnetAndStoresIt() throws Exception {
         List<Closeable> sockets = new ArrayList<Closeable>();
@@ -429,7 +423,6 @@ public class TivoRemoteTest {
         assertEquals("Tivo Not Found!", scan().toString());
     }
 
-    // Job 11
     @Test
     public void screenStaysOnWhileInFront() {
         start("127.0.0.1");
